@@ -1,0 +1,9 @@
+// Stand-in for Capacitor's PluginMethod (com.getcapacitor): marks a plugin method that the web app may call.
+package com.getcapacitor;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PluginMethod {
+}
