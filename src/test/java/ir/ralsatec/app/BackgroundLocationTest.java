@@ -56,7 +56,7 @@ public class BackgroundLocationTest {
 
     @Before
     public void launch() {
-        bridge = new Bridge(app, List.of(BackgroundLocationPlugin.class));
+        bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
     }
 
     @After
@@ -147,6 +147,14 @@ public class BackgroundLocationTest {
     }
 
     @Test
+    public void launchingResumesASavedTrip() {
+        assertNull(shadowOf(app).getNextStartedService());
+        prefs.edit().putLong("trip_id", 41).putLong("mission_id", 9).putLong("user_id", 7).putString("trip_name", "Trip").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(BackgroundLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void trackingADriverCountsStoresAndPublishes() throws Exception {
         List<JSObject> events = listen("location");
         startTrip(true);
@@ -179,7 +187,9 @@ public class BackgroundLocationTest {
         assertEquals("کارکرد: 00:00 | توقف: 00:00", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_refresh, notification.actions[0].getIcon().getResId());
         assertEquals("بروزرسانی", notification.actions[0].title);
-        assertEquals("atey://ralsatec.ir/missions/9", shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("atey://ralsatec.ir/missions/9", open.getDataString());
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
     }
 
     @Test
