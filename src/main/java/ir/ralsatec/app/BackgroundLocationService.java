@@ -132,8 +132,6 @@ public class BackgroundLocationService extends Service {
 		startForeground(1001, notification);
 		nb = new NotificationCompat.Builder(this, CHANNEL_ID).setContentTitle(title).setSmallIcon(android.R.drawable.ic_menu_mylocation).addAction(R.drawable.ic_refresh, (is_driver.get() ? "بروزرسانی" : "توقف اشتراک گذاری"), pi_refresh).setContentIntent(pi_content).setOngoing(true);
 
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) startActivityRecognition();
-
 		if (mqtt == null) {
 			mqtt = MqttManager.getInstance("user-" + user_id.get());
 			mqtt.connect();
@@ -142,6 +140,7 @@ public class BackgroundLocationService extends Service {
 		db = new TrackerDbHelper(this);
 		fused = LocationServices.getFusedLocationProviderClient(this);
 		arClient = ActivityRecognition.getClient(this);
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) startActivityRecognition();
 
 		batchHandler.postDelayed(flushTask, BATCH_INTERVAL_MS);
 

@@ -19,6 +19,9 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -177,6 +180,23 @@ public class BackgroundLocationTest {
         assertEquals(0, call("getTripData", "{trip_id: 41}").result.getJSONArray("data").length());
         idle(5);
         assertEquals(2, call("getTripData", "{trip_id: 41}").result.getJSONArray("data").length());
+    }
+
+    @Test
+    public void activityChangesReachTheWebApp() throws Exception {
+        List<JSObject> events = listen("activityChanged");
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        startTrip(true);
+        assertEquals(1, ActivityRecognitionClient.requests.size());
+
+        ActivityRecognitionResult update = new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE), T0 * 1000);
+        app.sendBroadcast(new Intent("ir.ralsatec.app.ACTION_ACTIVITY").putExtra(ActivityRecognitionResult.EXTRA, update));
+        app.sendBroadcast(new Intent("ir.ralsatec.app.ACTION_ACTIVITY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("IN_VEHICLE", prefs.getString("last_activity", null));
+        assertEquals(1, events.size());
+        assertEquals("IN_VEHICLE", events.get(0).getString("activity"));
+        assertEquals(T0, events.get(0).getLong("timestamp"));
     }
 
     @Test
