@@ -215,7 +215,7 @@ public class BackgroundLocationService extends Service {
 				long dist = Math.round(lastLoc.distanceTo(loc));
 				anomaly = anomaly || (dist > DISTANCE_ANOMALY);
 				harsh = (delta > 0) && ((float) Math.abs(speed - last_speed.get()) / delta) > HARSH_THRESHOLD;
-				if (speed > (Objects.equals(out_city.get(), false) ? IN_CITY_SPEED_THRESHOLD : OUT_CITY_SPEED_THRESHOLD) && !anomaly && !harsh && accuracy < ACCURACY_THRESHOLD && delta < UPDATE_TIME_THRESHOLD) {
+				if (speed > (Objects.equals(out_city.get(), false) ? IN_CITY_SPEED_THRESHOLD : OUT_CITY_SPEED_THRESHOLD) && !anomaly && !harsh && accuracy < ACCURACY_THRESHOLD && delta * 1000 < UPDATE_TIME_THRESHOLD) {
 					distance.addAndGet(dist);
 					work_time.addAndGet(delta);
 				} else stop_time.addAndGet(delta);

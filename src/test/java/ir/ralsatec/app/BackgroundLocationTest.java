@@ -183,6 +183,20 @@ public class BackgroundLocationTest {
     }
 
     @Test
+    public void aLongGapCountsAsStopTime() throws Exception {
+        startTrip(true);
+        feed(T0, 0, 60, false);
+        feed(T0 + 60, 1000, 60, false);
+        long distance = BackgroundLocationService.distance.get();
+        assertTrue(distance > 0);
+        assertEquals(60, BackgroundLocationService.work_time.get());
+        feed(T0 + 240, 4000, 60, false);
+        assertEquals(180, BackgroundLocationService.stop_time.get());
+        assertEquals(60, BackgroundLocationService.work_time.get());
+        assertEquals(distance, BackgroundLocationService.distance.get());
+    }
+
+    @Test
     public void activityChangesReachTheWebApp() throws Exception {
         List<JSObject> events = listen("activityChanged");
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
