@@ -104,7 +104,7 @@ public class BackgroundLocationTest {
         location.setAccuracy(5);
         location.setMock(mock);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         return location;
     }
 
@@ -206,7 +206,7 @@ public class BackgroundLocationTest {
         ActivityRecognitionResult update = new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE), T0 * 1000);
         app.sendBroadcast(new Intent("ir.ralsatec.app.ACTION_ACTIVITY").putExtra(ActivityRecognitionResult.EXTRA, update));
         app.sendBroadcast(new Intent("ir.ralsatec.app.ACTION_ACTIVITY"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals("IN_VEHICLE", prefs.getString("last_activity", null));
         assertEquals(1, events.size());
         assertEquals("IN_VEHICLE", events.get(0).getString("activity"));
@@ -245,12 +245,13 @@ public class BackgroundLocationTest {
         idle(10);
         assertEquals("Timeout", second.error);
 
+        feed(T0, 500, 30, false);
         Outcome third = call("refresh", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         Intent refresh = shadowOf(app).getNextStartedService();
         assertEquals("ACTION_REFRESH_LOCATION", refresh.getAction());
         service.withIntent(refresh).startCommand(0, 2);
-        feed(T0, 500, 30, false);
+        idle(0);
         assertEquals(35.7 + 500.0 / 111195, third.result.getDouble("latitude"), 1e-6);
     }
 
@@ -258,7 +259,7 @@ public class BackgroundLocationTest {
     public void refreshStopsARidersSharing() throws Exception {
         startTrip(false);
         call("refresh", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, prefs.getLong("trip_id", -1));
