@@ -118,6 +118,8 @@ public class BackgroundLocationPlugin extends Plugin {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ctx.startForegroundService(serviceIntent);
+                    } else {
+                        ctx.startService(serviceIntent);
                     }
                 } catch (Exception e) {
                     Log.e("BackgroundLocationPlugin", "Failed to start service in load()", e);

@@ -70,6 +70,7 @@ public class BackgroundLocationService extends Service {
 	private final int BATCH_MAX = 10;
 	private final long BATCH_INTERVAL_MS = 5000;
 	private String trip_name = "";
+	private long batchTripId = 0; // the trip of this service's batch: stop() clears trip_id before onDestroy flushes it
 	private NotificationManager nm = null;
 	private NotificationCompat.Builder nb = null;
 	private FusedLocationProviderClient fused = null;
@@ -80,6 +81,7 @@ public class BackgroundLocationService extends Service {
 	private final List<Location> batch = new ArrayList<>();
 	private final Handler batchHandler = new Handler(Looper.getMainLooper());
 	private boolean isBatchingActive = true;
+	private Location lastFlushed = null; // the last position written by flushBatch
 	private static MqttManager mqtt = null;
 
 	private long currentInterval = 10000;
@@ -100,6 +102,7 @@ public class BackgroundLocationService extends Service {
 		mission_id.set(sp.getLong("mission_id", 0));
 		user_id.set(sp.getLong("user_id", 0));
 		trip_name = sp.getString("trip_name", "");
+		batchTripId = trip_id.get();
 
 		if (trip_id.get() <= 0 || mission_id.get() <= 0 || user_id.get() <= 0 || trip_name.isEmpty()) {
 			StopService(true);
@@ -159,7 +162,7 @@ public class BackgroundLocationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("onStartCommand", "onStartCommand");
-		if (intent != null && "ACTION_REFRESH_LOCATION".equals(intent.getAction())) fetchInstantLocation();
+		if (isRunning && intent != null && "ACTION_REFRESH_LOCATION".equals(intent.getAction())) fetchInstantLocation();
 		return START_STICKY;
 	}
 
@@ -198,8 +201,8 @@ public class BackgroundLocationService extends Service {
 	}
 
 	private void handleLocation(Location loc, Boolean save_to_db) {
-		long speed = Math.round(3.6f * ((loc.hasSpeed() ? loc.getSpeed() : estimateSpeed(loc))));
-		float bearing = loc.hasBearing() ? loc.getBearing() : estimateBearing(loc);
+		long speed = Math.round(3.6f * ((loc.hasSpeed() ? loc.getSpeed() : estimateSpeed(last_location.get(), loc))));
+		float bearing = loc.hasBearing() ? loc.getBearing() : estimateBearing(last_location.get(), loc);
 		float accuracy = loc.hasAccuracy() ? loc.getAccuracy() : 0;
 		boolean isMock = loc.isFromMockProvider();
 		if (isMock) {
@@ -296,14 +299,15 @@ public class BackgroundLocationService extends Service {
 			db_write = db.getWritableDatabase();
 			db_write.beginTransaction();
 			for (Location loc : copy) {
-				long speed = Math.round(3.6f * (loc.hasSpeed() ? loc.getSpeed() : estimateSpeed(loc)));
-				float bearing = loc.hasBearing() ? loc.getBearing() : estimateBearing(loc);
+				long speed = Math.round(3.6f * (loc.hasSpeed() ? loc.getSpeed() : estimateSpeed(lastFlushed, loc)));
+				float bearing = loc.hasBearing() ? loc.getBearing() : estimateBearing(lastFlushed, loc);
 				int is_mock = loc.isFromMockProvider() ? 1 : 0;
 				int anomaly = speed > SPEED_ANOMALY ? 1 : 0;
-				Location lastLoc = last_location.get();
+				Location lastLoc = lastFlushed;
+				lastFlushed = loc;
 				if (anomaly == 0 && lastLoc != null) anomaly = Math.round(lastLoc.distanceTo(loc)) > DISTANCE_ANOMALY ? 1 : 0;
 				ContentValues value = new ContentValues();
-				value.put("trip_id", trip_id.get());
+				value.put("trip_id", batchTripId);
 				value.put("latitude", loc.getLatitude());
 				value.put("longitude", loc.getLongitude());
 				value.put("accuracy", loc.hasAccuracy() ? Math.round(loc.getAccuracy()) : null);
@@ -365,16 +369,14 @@ public class BackgroundLocationService extends Service {
 		}
 	};
 
-	private float estimateSpeed(Location loc) {
-		Location lastLoc = last_location.get();
+	private float estimateSpeed(Location lastLoc, Location loc) {
 		if (lastLoc == null) return 0;
 		float meters = lastLoc.distanceTo(loc);
 		float seconds = getSecond(loc) - getSecond(lastLoc);
 		return seconds > 0 ? (meters / seconds) : 0;
 	}
 
-	private float estimateBearing(Location loc) {
-		Location lastLoc = last_location.get();
+	private float estimateBearing(Location lastLoc, Location loc) {
 		if (lastLoc == null) return 0;
 		return lastLoc.bearingTo(loc);
 	}
@@ -382,8 +384,8 @@ public class BackgroundLocationService extends Service {
 	@SuppressLint("MissingPermission")
 	private void startActivityRecognition() {
 		try {
-			int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-			PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("ir.ralsatec.app.ACTION_ACTIVITY"), flag);
+			int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+			PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(this, ActivityRecognitionReceiver.class).setAction("ir.ralsatec.app.ACTION_ACTIVITY"), flag);
 			arClient.requestActivityUpdates(5000, pi);
 		} catch (Exception e) {
 			Log.e("Service", "startActivityRecognition err:" + e.getMessage());
@@ -439,8 +441,8 @@ public class BackgroundLocationService extends Service {
 			flushBatch();
 			if (fused != null && callback != null) fused.removeLocationUpdates(callback);
 
-			int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-			PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("ir.ralsatec.app.ACTION_ACTIVITY"), flag);
+			int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+			PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(this, ActivityRecognitionReceiver.class).setAction("ir.ralsatec.app.ACTION_ACTIVITY"), flag);
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) arClient.removeActivityUpdates(pi);
 		} catch (Exception ignored) {
 		}
@@ -463,6 +465,7 @@ public class BackgroundLocationService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		StopService(false);
+		if (db != null) db.close();
 	}
 
 	@Nullable

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLocationTest {
@@ -147,6 +150,11 @@ public class BackgroundLocationTest {
         assertEquals("id is required", call("start", "{trip_id: 0, user_id: 7, mission_id: 9, trip_name: 'Trip'}").error);
         assertEquals("id is required", call("start", "{trip_id: 41, user_id: 7, mission_id: 9, trip_name: ''}").error);
         assertEquals("id is not number", call("start", "{trip_id: 'abc', user_id: 7, mission_id: 9, trip_name: 'Trip'}").error);
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1); // Android 7.1
+        call("start", "{trip_id: 42, user_id: 7, mission_id: 9, trip_name: 'Trip'}");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        assertEquals(BackgroundLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -203,9 +211,11 @@ public class BackgroundLocationTest {
         startTrip(true);
         assertEquals(1, ActivityRecognitionClient.requests.size());
 
+        // as Play services does, the result is filled into the requested PendingIntent
+        PendingIntent request = ActivityRecognitionClient.requests.iterator().next();
         ActivityRecognitionResult update = new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE), T0 * 1000);
-        app.sendBroadcast(new Intent("ir.ralsatec.app.ACTION_ACTIVITY").putExtra(ActivityRecognitionResult.EXTRA, update));
-        app.sendBroadcast(new Intent("ir.ralsatec.app.ACTION_ACTIVITY"));
+        request.send(app, 0, new Intent().putExtra(ActivityRecognitionResult.EXTRA, update));
+        request.send(app, 0, new Intent());
         idle(0);
         assertEquals("IN_VEHICLE", prefs.getString("last_activity", null));
         assertEquals(1, events.size());
@@ -238,6 +248,11 @@ public class BackgroundLocationTest {
 
     @Test
     public void refreshResolvesWithTheCurrentPosition() throws Exception {
+        prefs.edit().putBoolean("is_driver", true).commit(); // a driver's refresh with no trip: the service stops, and doesn't crash
+        call("refresh", "{}");
+        idle(0);
+        Robolectric.buildService(BackgroundLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
         startTrip(true);
         Outcome first = call("refresh", "{}");
         Outcome second = call("refresh", "{}");
@@ -278,6 +293,7 @@ public class BackgroundLocationTest {
         assertEquals(0, prefs.getLong("trip_id", -1));
         assertFalse(BackgroundLocationService.isRunning);
         assertNull(receive(TOPIC, () -> { }));
+        assertEquals(1, call("getTripData", "{trip_id: 41}").result.getJSONArray("data").length()); // the last batch, flushed at destroy
     }
 
     @Test
