@@ -39,7 +39,7 @@ public class BackgroundLocationPlugin extends Plugin {
 
     public static void emitLocation(Context ctx, long id, Location location,
                                     long speed, long bearing,
-                                    long stat, long work, long dist, boolean isMock, boolean anomaly,
+                                    long stopTime, long work, long dist, boolean isMock, boolean anomaly,
                                     boolean harsh) {
         if(self == null)
             return;
@@ -53,7 +53,7 @@ public class BackgroundLocationPlugin extends Plugin {
         obj.put("bearing", bearing);
         obj.put("timestamp", BackgroundLocationService.getSecond(location));
         obj.put("is_mock", isMock);
-        obj.put("stop_time", stat);
+        obj.put("stop_time", stopTime);
         obj.put("work_time", work);
         obj.put("distance", dist);
         obj.put("anomaly", anomaly);
@@ -89,12 +89,12 @@ public class BackgroundLocationPlugin extends Plugin {
         }, 10000);
     }
 
-    public static void emitActivity(Context ctx, String state, long longValue) {
+    public static void emitActivity(Context ctx, String state, long timestamp) {
         if(self == null)
             return;
         JSObject obj = new JSObject();
         obj.put("activity", state);
-        obj.put("timestamp", longValue);
+        obj.put("timestamp", timestamp);
         self.notifyListeners("activityChanged", obj);
     }
 
