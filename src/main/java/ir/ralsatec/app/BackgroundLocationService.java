@@ -420,7 +420,7 @@ public class BackgroundLocationService extends Service {
 			loc.setLatitude(json.getDouble("latitude"));
 			loc.setLongitude(json.getDouble("longitude"));
 			loc.setAccuracy(json.optLong("accuracy", 0));
-			loc.setAltitude((float) json.optLong("altitude", 0));
+			loc.setAltitude(json.optLong("altitude", 0));
 			loc.setSpeed(json.optLong("speed", 0));
 			loc.setTime(json.getLong("timestamp"));
 			return loc;
